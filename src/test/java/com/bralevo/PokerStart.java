@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -68,6 +69,7 @@ public class PokerStart {
             int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
             System.out.println("User allows " + Arrays.toString(request.requestedPermissions));
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
