@@ -195,8 +195,9 @@ public class PokerActivityTest extends AppTest {
         PokerActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
+        com.bralevo.platform.DownloadTask.lastRequstedListenerId = 3;
         answer(activity, 1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, DENIED);
-        assertEquals(Arrays.asList("notifyEndDownload(Download error: Permission was not granted, 0)"), qt("notifyEndDownload"));
+        assertEquals(Arrays.asList("notifyEndDownload(Download error: Permission was not granted, 3)"), qt("notifyEndDownload"));
 
         shadowOf(activity.getApplication()).grantPermissions(location);
         shadowOf((android.location.LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE)).setLocationEnabled(false);
