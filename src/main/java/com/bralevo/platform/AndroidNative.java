@@ -583,6 +583,7 @@ public class AndroidNative
 	
 	public void ShareSocialMediaImage(final String l_sShareURL)
 	{
+		m_sShareURL = l_sShareURL;
 		// The image is downloaded off the main thread, because network I/O on the main thread
 		// throws NetworkOnMainThreadException.
 		Thread th = new Thread(new Runnable()
