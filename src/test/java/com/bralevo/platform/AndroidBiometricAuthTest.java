@@ -216,7 +216,13 @@ public class AndroidBiometricAuthTest extends AppTest {
         promptShown();
         FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT);
         awaitQt("cppOnProcessFailedBiometricAuthentication", 2);
-        assertEquals(1, qt("cppOnProcessCancelBiometricAuthentication").size());
+
+        FingerprintSensor.s_callback = null;
+        m_auth.RequestBiometricAuthentication(true);
+        promptShown();
+        FingerprintSensor.error(androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON);
+        awaitQt("cppOnProcessCancelBiometricAuthentication", 2);
+        assertEquals(2, qt("cppOnProcessCancelBiometricAuthentication").size());
         assertEquals(2, qt("cppOnProcessFailedBiometricAuthentication").size());
     }
 
