@@ -70,6 +70,15 @@ public abstract class AppTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> String.valueOf(log.msg).contains(text));
     }
 
+    /** Runs the main looper until the Qt side has received count calls named name, for at most 5 s. */
+    protected static List<String> awaitQt(String name, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && qt(name).size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return qt(name);
+    }
+
     /** The calls the Qt side received under this name, each as "name(arg, ...)". */
     protected static List<String> qt(String name) {
         synchronized (QtSide.calls) {

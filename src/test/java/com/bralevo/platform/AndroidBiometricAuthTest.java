@@ -155,15 +155,6 @@ public class AndroidBiometricAuthTest extends AppTest {
         Security.removeProvider("AndroidKeyStore");
     }
 
-    /** Runs the main looper until the Qt side has received count calls named name, for at most 5 s. */
-    private static List<String> awaitQt(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && qt(name).size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return qt(name);
-    }
-
     private void promptShown() {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FingerprintSensor.s_callback != null);

@@ -156,15 +156,6 @@ public class AndroidNativeTest extends AppTest {
         m_server.stop(0);
     }
 
-    /** Runs the main looper until the Qt side hears of name, for at most 5 s. */
-    private static List<String> awaitQt(String name) throws InterruptedException {
-        for (int i = 0; i < 100 && qt(name).isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return qt(name);
-    }
-
     private Intent awaitChooser() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             Intent started = shadowOf(m_activity).getNextStartedActivity();
@@ -213,13 +204,13 @@ public class AndroidNativeTest extends AppTest {
         AndroidNative without = new AndroidNative(m_activity);
         without.RequestAdvertisingInfo();
         Thread.sleep(500);
-        assertTrue(awaitQt("cppOnProcessAdvertisingId").isEmpty());
+        assertTrue(awaitQt("cppOnProcessAdvertisingId", 1).isEmpty());
         assertEquals("", without.getGoogleAdID());
 
         PlayServicesApp.install(m_activity);
         AndroidNative with = new AndroidNative(m_activity);
         with.RequestAdvertisingInfo();
-        assertEquals(Collections.singletonList("cppOnProcessAdvertisingId(" + PlayServicesApp.AD_ID + ")"), awaitQt("cppOnProcessAdvertisingId"));
+        assertEquals(Collections.singletonList("cppOnProcessAdvertisingId(" + PlayServicesApp.AD_ID + ")"), awaitQt("cppOnProcessAdvertisingId", 1));
         for (int i = 0; i < 100 && with.getGoogleAdID().isEmpty(); i++) {
             Thread.sleep(50);
         }
@@ -230,7 +221,7 @@ public class AndroidNativeTest extends AppTest {
     public void firebaseTokenReachesQt() throws Exception {
         new AndroidNative(m_activity).RequestFirebaseToken();
         String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
-        assertEquals(Collections.singletonList("cppOnProcessFirebaseToken(" + token + ")"), awaitQt("cppOnProcessFirebaseToken"));
+        assertEquals(Collections.singletonList("cppOnProcessFirebaseToken(" + token + ")"), awaitQt("cppOnProcessFirebaseToken", 1));
     }
 
     @Test

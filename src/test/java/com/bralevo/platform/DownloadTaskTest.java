@@ -44,13 +44,6 @@ public class DownloadTaskTest extends AppTest {
         m_server.stop(0);
     }
 
-    static List<String> await(String name) throws InterruptedException {
-        for (int i = 0; i < 100 && qt(name).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        return qt(name);
-    }
-
     @Test
     public void downloadAsksForStorageThenSavesTheFileIntoDownloads() throws Exception {
         PokerActivity activity = launch(new Intent(Intent.ACTION_MAIN));
@@ -62,7 +55,7 @@ public class DownloadTaskTest extends AppTest {
         shadowOf(activity).grantPermissions(storage);
         answer(activity, 1, storage, 0);
 
-        List<String> end = await("notifyEndDownload");
+        List<String> end = awaitQt("notifyEndDownload", 1);
         File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "rules.txt");
         assertEquals("notifyEndDownload(" + saved.getAbsolutePath() + ", 4)", end.get(0));
         assertEquals("Texas hold'em", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
@@ -73,7 +66,7 @@ public class DownloadTaskTest extends AppTest {
         PokerActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadTask.requestDownload(m_base + "/missing.txt", 5);
-        String end = await("notifyEndDownload").get(0);
+        String end = awaitQt("notifyEndDownload", 1).get(0);
         assertTrue(end, end.startsWith("notifyEndDownload(Download error: ") && end.endsWith(", 5)"));
     }
 }
