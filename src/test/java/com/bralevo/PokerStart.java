@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -69,8 +68,7 @@ public class PokerStart {
             int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
             System.out.println("User allows " + Arrays.toString(request.requestedPermissions));
-            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            AppTest.answer(activity, request.requestCode, request.requestedPermissions, results);
         }
     }
 }
