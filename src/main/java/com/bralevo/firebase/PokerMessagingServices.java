@@ -216,9 +216,9 @@ public class PokerMessagingServices extends FirebaseMessagingService {
             }
         }
 
-        // Every notification uses request code 0. FLAG_IMMUTABLE is required for PendingIntents on
-        // Android 12 and later.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // A random request code per notification, so its tap keeps its own extras. FLAG_IMMUTABLE is
+        // required for PendingIntents on Android 12 and later.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, getRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // get notification data from firebase
         if (remoteMessage.getNotification() != null) {
             Uri uriImage = remoteMessage.getNotification().getImageUrl();

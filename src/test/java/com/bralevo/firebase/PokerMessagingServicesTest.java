@@ -20,10 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import eu.tormetor.poker.cz.R;
 
@@ -114,6 +117,19 @@ public class PokerMessagingServicesTest extends AppTest {
         assertNull(notification.getLargeIcon());
         assertEquals("5", tapIntent(notification).getStringExtra("sNotificationID"));
         assertEquals("x.deeplink://tables", tapIntent(notification).getStringExtra("sDeepLink"));
+    }
+
+    @Test
+    public void eachNotificationTapCarriesItsOwnMessagesExtras() {
+        m_service.onMessageReceived(new RemoteMessage("ezpush", data("applicationId", "poker", "nid", "1", "deeplink", "x.deeplink://a"), null));
+        m_service.onMessageReceived(new RemoteMessage("ezpush", data("applicationId", "poker", "nid", "2", "deeplink", "x.deeplink://b"), null));
+
+        Set<String> taps = new HashSet<>();
+        for (Notification notification : notifications().getAllNotifications()) {
+            Intent tap = tapIntent(notification);
+            taps.add(tap.getStringExtra("sNotificationID") + " " + tap.getStringExtra("sDeepLink"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1 x.deeplink://a", "2 x.deeplink://b")), taps);
     }
 
     @Test
