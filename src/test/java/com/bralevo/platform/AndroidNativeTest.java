@@ -282,6 +282,7 @@ public class AndroidNativeTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(m_activity.getContentResolver().openInputStream(image).read() != -1);
+        Thread.sleep(500); // the download thread clears the URL just after it opens the chooser
         AndroidNative.startSocialMediaShare();
         assertTrue(qt("cppEnableWriteToExternalStorage").isEmpty());
 
