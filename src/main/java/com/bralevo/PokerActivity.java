@@ -689,11 +689,11 @@ public class PokerActivity extends QtActivity {
                         LocationHelper.requestLocation(LocationHelper.lastRequstedListenerId);
                     } else {
                         PokerLog.i(getClass().getName(), "Location permission denied");
-                        // When neither location permission asks for a rationale, the request is
-                        // retried after 1000 ms. Otherwise the user is asked to approve location
-                        // another way.
-                        if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) &&
-                                !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        // While either location permission still asks for a rationale, the
+                        // request is retried after 1000 ms. Once neither does, the denial is
+                        // permanent and the user is asked to approve location another way.
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                                shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             PokerLog.i(getClass().getName(), "Location denied");
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -714,14 +714,19 @@ public class PokerActivity extends QtActivity {
                         LocationHelper.requestLocation(LocationHelper.lastRequstedListenerId);
                     } else {
                         PokerLog.i(getClass().getName(), "PERMISSION_ACCESS_COARSE_LOCATION permission denied");
-                        // A denied coarse request is retried after 1000 ms, with no limit on
-                        // retries.
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                LocationHelper.requestPermission();
-                            }
-                        }, 1000);
+                        // A denied coarse request is retried after 1000 ms while it still asks
+                        // for a rationale. A permanent denial asks the user to approve location
+                        // another way.
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LocationHelper.requestPermission();
+                                }
+                            }, 1000);
+                        } else {
+                            LocationHelper.notifyUserToAppoveLocation();
+                        }
                     }
 
                     break;
@@ -854,6 +859,8 @@ public class PokerActivity extends QtActivity {
             } else if (resultCode == RESULT_OK && requestCode == FILE_CHOOSER_REQUEST_CODE && m_uploadFileCallback != null) {
                 processFileChooserActivityResult(data);
             } else if (requestCode == FILE_CHOOSER_REQUEST_CODE && m_uploadFileCallback != null) {
+                if (m_cameraPhotoPath != null)
+                    new File(m_cameraPhotoPath.replace("file:", "")).delete();
                 m_uploadFileCallback.onReceiveValue(null);
                 m_uploadFileCallback = null;
                 m_cameraPhotoPath = null;
@@ -888,7 +895,8 @@ public class PokerActivity extends QtActivity {
             i.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes);
 
             // A temp file is created on every call, even when capture is off. Its path is what
-            // processFileChooserActivityResult checks afterwards.
+            // processFileChooserActivityResult checks afterwards, and it is deleted there if
+            // nothing was captured into it.
             File photoFile = null;
             try {
                 photoFile = createImageFile();
@@ -924,6 +932,10 @@ public class PokerActivity extends QtActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (m_uploadFileCallback != null) {
+                m_uploadFileCallback.onReceiveValue(null);
+                m_uploadFileCallback = null;
+            }
         }
     }
 
@@ -938,6 +950,8 @@ public class PokerActivity extends QtActivity {
                     String photoName = m_cameraPhotoPath.replace("file:", "");
                     File imageFile = new File(photoName);
                     imageFileSize = imageFile.length();
+                    if (imageFileSize == 0)
+                        imageFile.delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

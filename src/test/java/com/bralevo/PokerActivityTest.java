@@ -29,7 +29,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -210,22 +209,24 @@ public class PokerActivityTest extends AppTest {
     }
 
     @Test
-    public void deniedLocationIsAskedAgainOrTheUserIsToldWhenTheRationaleIsDue() {
+    public void deniedLocationIsAskedAgainWhileTheRationaleIsDueThenTheUserIsTold() {
         PokerActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         ShadowActivity shadow = shadowOf(activity);
 
-        answer(activity, 3, location, DENIED, DENIED);
-        idle(1000);
-        assertEquals(3, shadow.getLastRequestedPermission().requestCode);
-        answer(activity, 2, location, DENIED);
-        ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
-        idle(1000);
-        assertNotEquals(first, shadow.getLastRequestedPermission());
-
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         answer(activity, 3, location, DENIED, DENIED);
-        assertEquals(Arrays.asList("notifyUserToAppoveLocation()"), qt("notifyUserToAppoveLocation"));
+        idle(1000);
+        ShadowActivity.PermissionsRequest again = shadow.getLastRequestedPermission();
+        assertEquals(3, again.requestCode);
+        assertTrue(qt("notifyUserToAppoveLocation").isEmpty());
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        answer(activity, 3, location, DENIED, DENIED);
+        answer(activity, 2, location, DENIED);
+        idle(1000);
+        assertEquals(again, shadow.getLastRequestedPermission());
+        assertEquals(2, qt("notifyUserToAppoveLocation").size());
     }
 
     private final AtomicReference<Uri[]> m_chosen = new AtomicReference<>();

@@ -26,6 +26,7 @@ import com.bralevo.xmlParser.JavaXMLParser;
 public class AdjustServices {
 
     private static Activity m_activity = null;
+    private static final AdjustLifecycleCallbacks m_lifecycleCallbacks = new AdjustLifecycleCallbacks();
     public static void setMainActivity(Activity activity) {
         try {
             Log.i("AdjustServices", "===== AdjustServices setMainActivity");
@@ -68,10 +69,12 @@ public class AdjustServices {
                 Adjust.onCreate(config);
 
                 // The callbacks are registered on the Application, so resume and pause of every
-                // activity in the app reach Adjust, not just this one.
+                // activity in the app reach Adjust, not just this one. They are registered once,
+                // however often this runs.
                 if (m_activity.getApplication() != null) {
                     // forward activity resume/pause to Adjust
-                    m_activity.getApplication().registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+                    m_activity.getApplication().unregisterActivityLifecycleCallbacks(m_lifecycleCallbacks);
+                    m_activity.getApplication().registerActivityLifecycleCallbacks(m_lifecycleCallbacks);
                 }
 
                 //Check if user turned adjust off

@@ -24,6 +24,7 @@ import com.bralevo.PokerActivity;
 import com.bralevo.xmlParser.JavaXMLParser;
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
@@ -249,7 +250,9 @@ public class PokerMessagingServices extends FirebaseMessagingService {
                 // onMessageReceived is not called on the main thread, so this blocking download is
                 // allowed. On failure the bitmap stays null and the notification is posted without
                 // a large icon.
-                bmpSmallIcon = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                bmpSmallIcon = BitmapFactory.decodeStream(in);
+                in.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

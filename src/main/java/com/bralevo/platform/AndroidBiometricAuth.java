@@ -132,8 +132,8 @@ public class AndroidBiometricAuth {
                             }
                             else
                             {
-                                // This is the activation path. Exceptions here are only printed,
-                                // and no native callback is made.
+                                // This is the activation path. An exception here is printed and
+                                // reported as a failed activation.
                                 try {
                                     //Store credentials in secure storage
                                     SharedPreferences.Editor editor = m_credentialsPreferences.edit();
@@ -160,6 +160,7 @@ public class AndroidBiometricAuth {
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    cppOnProcessActivateBiometric(false);
                                 }
                             }
                         }
@@ -180,6 +181,7 @@ public class AndroidBiometricAuth {
                         // after 3 attempts we should close dialog and pass information regarding failed finger print validation
                         if (m_iFingerprintAttemps==3) {
                             PokerLog.i("===== Android Biometric: ", "onAuthenticationFailed 3 attempts");
+                            CancelBiometricAuthentication();
                             cppOnProcessFailedBiometricAuthentication(m_bActivateBiometric);
                         }
                     }
@@ -300,7 +302,7 @@ public class AndroidBiometricAuth {
                 .build();
 
         // Either of these may return null. The following init then throws, which is printed below,
-        // and no prompt is shown and no callback is made.
+        // and no prompt is shown; the native side is told of a failure.
         Cipher cipher = getCipher();
         SecretKey secretKey = getSecretKey();
         try {
@@ -314,7 +316,7 @@ public class AndroidBiometricAuth {
                 byte[] decryption = Base64.decode(sEncryptionKey.getBytes("UTF-8"), Base64.DEFAULT);
 
                 // The 128-bit tag length has to match the one used for encryption. An empty or
-                // corrupt stored IV makes init throw, and no prompt is shown.
+                // corrupt stored IV makes init throw, and no prompt is shown; a failure is reported.
                 GCMParameterSpec spec = new GCMParameterSpec(128, decryption);
                 String sTempencryption = new String(decryption, "UTF-8");
 
@@ -349,7 +351,7 @@ public class AndroidBiometricAuth {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-
+            cppOnProcessFailedBiometricAuthentication(m_bActivateBiometric);
         }
     }
 

@@ -311,7 +311,7 @@ public class AndroidNative
 	{
 		try
 		{
-			Log.i("===== AndroidNative batch username is", l_sUserID);
+			Log.i("===== AndroidNative batch username is", String.valueOf(l_sUserID));
 			// A null or empty ID clears the Batch identifier instead of storing an empty string.
 			if (l_sUserID == null || l_sUserID.isEmpty()) {
 				Log.i("===== AndroidNative batch username", "Reset");
@@ -598,6 +598,7 @@ public class AndroidNative
 						Log.i("===== AndroidNative social media url is: ", l_sShareURL);
 						InputStream in = new URL(l_sShareURL).openConnection().getInputStream();
 		                Bitmap image = BitmapFactory.decodeStream(in);
+		                in.close();
 
 		                Uri bitmapUri = null;
 		                // If decoding failed, image is null, nothing is inserted, and the chooser
@@ -608,7 +609,7 @@ public class AndroidNative
 		                	String l_sCurrentTime = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		                	ContentValues values = new ContentValues();
 		                	values.put(MediaStore.Images.Media.TITLE, l_sCurrentTime);
-		                	values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		                	values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		                	
 		                	bitmapUri = m_activity.getApplicationContext().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		                	

@@ -133,23 +133,19 @@ public class LocationHelper {
                     locationRequest.setFastestInterval(5000);
                     locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
-                    // The callback is created only once and then reused. It keeps the lId and
-                    // locationListener captured on the first call, and later calls to
-                    // requestLocation do not replace them.
-                    if(mLocationCallback == null) {
-                        mLocationCallback = new LocationCallback() {
-                            @Override
-                            public void onLocationResult(LocationResult locationResult) {
-                                PokerLog.i(LocationHelper.class.getName(), "onLocationResult");
-                                for (Location location : locationResult.getLocations()) {
+                    // Each request gets its own callback, with its own lId and locationListener.
+                    mLocationCallback = new LocationCallback() {
+                        @Override
+                        public void onLocationResult(LocationResult locationResult) {
+                            PokerLog.i(LocationHelper.class.getName(), "onLocationResult");
+                            for (Location location : locationResult.getLocations()) {
 
-                                    String countryCode = getCountry(location);
-                                    notifyRequestLocation(countryCode != null && !countryCode.isEmpty(), countryCode, lId);
-                                    locationListener.stopLocationUpdateAndTimer();
-                                }
+                                String countryCode = getCountry(location);
+                                notifyRequestLocation(countryCode != null && !countryCode.isEmpty(), countryCode, lId);
+                                locationListener.stopLocationUpdateAndTimer();
                             }
-                        };
-                    }
+                        }
+                    };
                     // A null Looper delivers results on the calling thread's looper. Here that is
                     // the UI thread, because this task runs there.
                     mFusedLocationClient.requestLocationUpdates(locationRequest,
@@ -192,8 +188,8 @@ public class LocationHelper {
     }
 
     /**
-     * Returns "" for a null location, for no address, or when the lookup throws. The Geocoder call
-     * is synchronous and blocks the calling thread until the lookup finishes.
+     * Returns "" for a null location, for no address or country code, or when the lookup throws.
+     * The Geocoder call is synchronous and blocks the calling thread until the lookup finishes.
      */
     public static String getCountry(Location l) {
         String countryCode = "";
@@ -207,6 +203,8 @@ public class LocationHelper {
                     countryCode = addresses.get(0).getCountryCode();
                     if (countryCode != null)
                         PokerLog.i(LocationHelper.class.getName(), "country " + countryCode);
+                    else
+                        countryCode = "";
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -456,8 +454,8 @@ public class LocationHelper {
         /**
          * This may be called more than once, from the fix callback, the fused callback and the
          * timer. The Timer is nulled after it is cancelled, so later calls only repeat the
-         * removals. The fused callback is static and shared, so this also stops fused updates
-         * started by any other request.
+         * removals. The fused callback field holds the latest request's callback, so this stops the
+         * fused updates of that request.
          */
         public void stopLocationUpdateAndTimer(){
             try{

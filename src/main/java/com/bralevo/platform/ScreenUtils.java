@@ -93,7 +93,7 @@ public class ScreenUtils {
                         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                         intent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
                         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                        intent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+                        intent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                         intent.setType("message/rfc822");
                         ScreenUtils._getMainActivity().startActivity(intent);
                         result = true;
@@ -172,14 +172,14 @@ public class ScreenUtils {
                                                  public void onComplete(Task<Void> task) {
                                                      if (task.isSuccessful()) {
                                                          PokerLog.i(ScreenUtils.class.getName(), "ScreenUtils.LaunchReview task is successful");
-                                                     } else {
+                                                     } else if (task.isCanceled()) {
                                                          ScreenUtils.cppOnHandleAppReviewFailedOpenGooglePlay();
                                                          PokerLog.i(ScreenUtils.class.getName(), "ScreenUtils.LaunchReview task is not successful");
                                                      }
                                                  }
                                              });
-                                             // Both the completion and the failure listeners call
-                                             // the native fallback.
+                                             // A failed flow calls the native fallback here, a
+                                             // cancelled one in the completion listener.
                                              flow.addOnFailureListener(new OnFailureListener(){
                                                  @Override
                                                  public void onFailure(Exception e) {

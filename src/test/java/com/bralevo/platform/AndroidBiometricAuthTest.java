@@ -188,7 +188,16 @@ public class AndroidBiometricAuthTest extends AppTest {
     }
 
     @Test
-    public void threeRejectedTouchesFailAndCancelsAndErrorsAreTold() throws Exception {
+    public void activationThatCannotEncryptIsToldAsFailed() throws Exception {
+        m_auth.SaveCredentialsToSecureStorage("user:secret");
+        promptShown();
+        FingerprintSensor.s_crypto.getCipher().doFinal(); // the key store has spent the cipher
+        FingerprintSensor.accept();
+        assertEquals(Collections.singletonList("cppOnProcessActivateBiometric(false)"), awaitQt("cppOnProcessActivateBiometric", 1));
+    }
+
+    @Test
+    public void threeRejectedTouchesFailAndCloseThePromptAndCancelsAndErrorsAreTold() throws Exception {
         m_auth.SaveCredentialsToSecureStorage("user:secret");
         promptShown();
         FingerprintSensor.reject();
@@ -197,6 +206,8 @@ public class AndroidBiometricAuthTest extends AppTest {
         assertTrue(awaitQt("cppOnProcessFailedBiometricAuthentication", 0).isEmpty());
         FingerprintSensor.reject();
         assertEquals(Collections.singletonList("cppOnProcessFailedBiometricAuthentication(true)"), awaitQt("cppOnProcessFailedBiometricAuthentication", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FingerprintSensor.s_cancel.isCanceled());
 
         FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
         assertEquals(1, awaitQt("cppOnProcessCancelBiometricAuthentication", 1).size());
@@ -217,10 +228,11 @@ public class AndroidBiometricAuthTest extends AppTest {
     }
 
     @Test
-    public void signInWithNothingStoredShowsNoPromptClearingSucceedsAndCancelStopsThePrompt() {
+    public void signInWithNothingStoredFailsWithNoPromptClearingSucceedsAndCancelStopsThePrompt() {
         m_auth.RequestBiometricAuthentication(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(FingerprintSensor.s_callback);
+        assertEquals(Collections.singletonList("cppOnProcessFailedBiometricAuthentication(false)"), qt("cppOnProcessFailedBiometricAuthentication"));
         assertTrue(m_auth.SaveCredentialsToSecureStorage(""));
 
         m_auth.RequestBiometricAuthentication(true);

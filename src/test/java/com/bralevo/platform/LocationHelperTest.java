@@ -12,6 +12,8 @@ import android.os.SystemClock;
 
 import com.bralevo.AppTest;
 import com.bralevo.PokerActivity;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,7 +66,7 @@ public class LocationHelperTest extends AppTest {
         return location;
     }
 
-    /** The device's geocoding service: every place lies in the country it was given, if any. */
+    /** The device's geocoding service: every place lies in the country it was given ("" for none), if any. */
     @Implements(Geocoder.class)
     public static class GeocodingService {
         static String s_countryCode = null;
@@ -74,7 +77,7 @@ public class LocationHelperTest extends AppTest {
                 return Collections.emptyList();
             }
             Address address = new Address(Locale.getDefault());
-            address.setCountryCode(s_countryCode);
+            address.setCountryCode(s_countryCode.isEmpty() ? null : s_countryCode);
             return Arrays.asList(address);
         }
     }
@@ -106,6 +109,10 @@ public class LocationHelperTest extends AppTest {
         geocoderFinds(null);
         requestLocationFromQt(9);
         assertEquals("notifyRequestLocation(false, , 9)", qt("notifyRequestLocation").get(1));
+
+        geocoderFinds("");
+        requestLocationFromQt(12);
+        assertEquals("notifyRequestLocation(false, , 12)", qt("notifyRequestLocation").get(2));
     }
 
     @Test
@@ -119,6 +126,12 @@ public class LocationHelperTest extends AppTest {
         m_locations.simulateLocation(fix(LocationManager.GPS_PROVIDER));
         idle(0);
         assertEquals(Arrays.asList("notifyRequestLocation(true, SK, 10)"), qt("notifyRequestLocation"));
+
+        idle(11 * 60 * 1000);
+        requestLocationFromQt(13);
+        ReflectionHelpers.<LocationCallback>getStaticField(LocationHelper.class, "mLocationCallback")
+                .onLocationResult(LocationResult.create(Arrays.asList(fix(LocationManager.GPS_PROVIDER))));
+        assertEquals("notifyRequestLocation(true, SK, 13)", qt("notifyRequestLocation").get(1));
     }
 
     @Test
