@@ -895,8 +895,8 @@ public class PokerActivity extends QtActivity {
             i.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes);
 
             // A temp file is created on every call, even when capture is off. Its path is what
-            // processFileChooserActivityResult checks afterwards, and it is deleted there if
-            // nothing was captured into it.
+            // processFileChooserActivityResult checks afterwards. It is deleted when the chooser
+            // returns with nothing captured into it.
             File photoFile = null;
             try {
                 photoFile = createImageFile();
