@@ -58,7 +58,7 @@ public class AdjustServices {
                     });
                     config.setOnSessionTrackingFailedListener(new OnSessionTrackingFailedListener() {
                         @Override
-                        public void onFinishedSessionTrackingFailed(com.adjust.sdk.AdjustSessionFailure sessionFailureResponseData) {
+                        public void onFinishedSessionTrackingFailed(AdjustSessionFailure sessionFailureResponseData) {
                             PokerLog.i("===== AdjustServices tracking failed:", sessionFailureResponseData.message);
                         }
                     });
@@ -78,15 +78,15 @@ public class AdjustServices {
                 }
 
                 //Check if user turned adjust off
-                boolean user_adjust_opt_in = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.adjust.opt.out");
+                boolean user_adjust_opt_out = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.adjust.opt.out");
                 //if adjust stays on, check if measurement tracking was turned off
-                boolean user_adjust_track_opt_in = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.adjust.track.opt.out");
+                boolean user_adjust_track_opt_out = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.adjust.track.opt.out");
 
                 // Turning Adjust off wins. Measurement consent is only withdrawn while Adjust
                 // stays enabled, and neither call is made when both keys are false.
-                if (user_adjust_opt_in) {
+                if (user_adjust_opt_out) {
                     Adjust.setEnabled(false);//true: adjust collects data; false: adjust does nothing and do not collect data
-                } else if (user_adjust_track_opt_in) {
+                } else if (user_adjust_track_opt_out) {
                     Adjust.trackMeasurementConsent(false);
                 }
 

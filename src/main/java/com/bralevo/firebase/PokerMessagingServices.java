@@ -203,7 +203,6 @@ public class PokerMessagingServices extends FirebaseMessagingService {
                 imageUrl = getMessageDataByKey(map, "android_custom_icon");
                 body = getMessageDataByKey(map, "message");
                 header = getMessageDataByKey(map, "android_header");
-                String sSound = getMessageDataByKey(map, "android_sound");
                 // nid is always put, as "" when absent.
                 intent.putExtra("sNotificationID",getMessageDataByKey(map,"nid"));
                 String sURL = getMessageDataByKey(map, "deeplink");
@@ -243,7 +242,7 @@ public class PokerMessagingServices extends FirebaseMessagingService {
             ex.printStackTrace();
         }
 
-        Bitmap bmpSmallIcon = null;
+        Bitmap bmpImage = null;
         try {
             if ((imageUrl!=null) && (!imageUrl.isEmpty())) {
                 URL url = new URL(imageUrl);
@@ -251,7 +250,7 @@ public class PokerMessagingServices extends FirebaseMessagingService {
                 // allowed. On failure the bitmap stays null and the notification is posted without
                 // a large icon.
                 InputStream in = url.openConnection().getInputStream();
-                bmpSmallIcon = BitmapFactory.decodeStream(in);
+                bmpImage = BitmapFactory.decodeStream(in);
                 in.close();
             }
         } catch (Exception ex) {
@@ -261,7 +260,7 @@ public class PokerMessagingServices extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(notificationIcon)
-                .setLargeIcon(bmpSmallIcon)
+                .setLargeIcon(bmpImage)
                 .setContentTitle(header)
                 .setContentText(body)
                 .setAutoCancel(true)
@@ -287,8 +286,8 @@ public class PokerMessagingServices extends FirebaseMessagingService {
         // Only Emarsys messages with a downloaded image get the big-picture style. Everything else
         // shows the expanded body text.
         if (bEMSMessage) {
-            if (bmpSmallIcon != null) {
-                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmpSmallIcon));
+            if (bmpImage != null) {
+                notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmpImage));
             } else {
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
             }
@@ -327,9 +326,7 @@ public class PokerMessagingServices extends FirebaseMessagingService {
      * For example, with no "_sid" key, sFrom is "" and bSFMCMessage is false.
      */
     private String getMessageDataByKey(Map<String, String> aMap, String aKey) {
-        String sMessgeData = "";
-
-        sMessgeData = aMap.get(aKey);
+        String sMessgeData = aMap.get(aKey);
         if ((sMessgeData==null) || (sMessgeData!=null && sMessgeData.equals("")) || (sMessgeData!=null && sMessgeData.isEmpty())) {
             sMessgeData = "";
         }

@@ -147,13 +147,13 @@ public class AndroidBiometricAuth {
                                     // The keystore picks the IV when the cipher is initialized for
                                     // encryption. It is saved so the next sign-in can rebuild the
                                     // GCM parameters.
-                                    String sEncryptionKey = Base64.encodeToString(result.getCryptoObject().getCipher().getIV(),Base64.DEFAULT);
-                                    editor.putString("decryption", sEncryptionKey);
+                                    String sIV = Base64.encodeToString(result.getCryptoObject().getCipher().getIV(),Base64.DEFAULT);
+                                    editor.putString("decryption", sIV);
                                     editor.apply();
 
                                     // Activation counts as successful only when both the IV and
                                     // the credential data are non-empty.
-                                    if ((sEncryptionKey != null) && !sEncryptionKey.isEmpty() && (m_sBiometricData != null) && !m_sBiometricData.isEmpty())
+                                    if ((sIV != null) && !sIV.isEmpty() && (m_sBiometricData != null) && !m_sBiometricData.isEmpty())
                                         cppOnProcessActivateBiometric(true);
                                     else
                                         cppOnProcessActivateBiometric(false);
@@ -290,8 +290,8 @@ public class AndroidBiometricAuth {
 
         if (m_bActivateBiometric)
         {
-            String sTActivateitleKey = "biometric_activate_title";
-            sTitle = r.getString(r.getIdentifier(sTActivateitleKey, "string", m_activity.getPackageName()));
+            String sActivateTitleKey = "biometric_activate_title";
+            sTitle = r.getString(r.getIdentifier(sActivateTitleKey, "string", m_activity.getPackageName()));
         }
 
         BiometricPrompt.PromptInfo promptinfo = new BiometricPrompt.PromptInfo.Builder()
@@ -312,13 +312,12 @@ public class AndroidBiometricAuth {
             }
             else
             {
-                String sEncryptionKey = m_credentialsPreferences.getString("decryption","");
-                byte[] decryption = Base64.decode(sEncryptionKey.getBytes("UTF-8"), Base64.DEFAULT);
+                String sIV = m_credentialsPreferences.getString("decryption","");
+                byte[] iv = Base64.decode(sIV.getBytes("UTF-8"), Base64.DEFAULT);
 
                 // The 128-bit tag length has to match the one used for encryption. An empty or
                 // corrupt stored IV makes init throw, and no prompt is shown; a failure is reported.
-                GCMParameterSpec spec = new GCMParameterSpec(128, decryption);
-                String sTempencryption = new String(decryption, "UTF-8");
+                GCMParameterSpec spec = new GCMParameterSpec(128, iv);
 
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
             }
