@@ -197,7 +197,7 @@ public class PokerActivity extends QtActivity {
 
         // Asked only on API 33 and later, where POST_NOTIFICATIONS is a runtime permission, and
         // only when at least one push or tracking service is switched on.
-        if ( ( adjustOn || emarsysOn || ezPushOn || batchPushOn || salesforcePushOn ) && Build.VERSION.SDK_INT >= 33 ) {
+        if ( ( adjustOn || emarsysOn || ezPushOn || batchPushOn || salesforcePushOn ) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
             Log.i(getClass().getName(), "===== PokerActivity request POST_NOTIFICATIONS permission");
             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_ACCESS_POST_NOTIFICATIONS);
         }
@@ -210,8 +210,7 @@ public class PokerActivity extends QtActivity {
     public void addSplashScreenIfNeeded(){
         try {
             Log.i(getClass().getName(), "addSplashScreenIfNeeded");
-            ActivityInfo ai;
-            ai = getPackageManager().getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA);
+            ActivityInfo ai = getPackageManager().getActivityInfo(this.getComponentName(), PackageManager.GET_META_DATA);
             // mSplashScreen is null again only after hideSplashScreen removes it, so repeated
             // calls never stack overlays.
             if (mSplashScreen == null && ai.metaData.containsKey("android.app.splash_screen_layout"))  {
@@ -337,8 +336,7 @@ public class PokerActivity extends QtActivity {
     {
         try
         {
-            boolean bOAuth;
-            bOAuth = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.oauth.intent.enabled");
+            boolean bOAuth = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.oauth.intent.enabled");
             // An OAuth URL is forwarded only when the native module is already initialized. Unlike
             // notification ids, it is not stored for replay.
             if (  m_bQtNativeModuleInitialized && bOAuth && intent != null && intent.getDataString() != null ) {
@@ -371,8 +369,7 @@ public class PokerActivity extends QtActivity {
                     Log.e("====== PokerMessagingServices handleNotificationIntent notification id", id);
                     if(m_bQtNativeModuleInitialized)
                     {
-                        String deeplink = null;
-                        deeplink = intent.getStringExtra("sDeepLink");
+                        String deeplink = intent.getStringExtra("sDeepLink");
                         if(deeplink != null && !deeplink.isEmpty())
                         {
                             Log.e("====== PokerMessagingServices handleNotificationIntent", deeplink);
@@ -844,8 +841,7 @@ public class PokerActivity extends QtActivity {
             // Any return from the custom tab, whatever resultCode is, makes Qt get an error 2000
             // ms later.
             if ( requestCode == CUSTOM_TAB_INTENT_REQUEST_CODE) {
-                boolean bOAuth;
-                bOAuth = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.oauth.intent.enabled");
+                boolean bOAuth = JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.oauth.intent.enabled");
                 if (m_bQtNativeModuleInitialized && bOAuth ) {
                     // method will be run when handler thread will take execution
                     handler.postDelayed(new Runnable() {
@@ -958,7 +954,7 @@ public class PokerActivity extends QtActivity {
             }
 
             ClipData clipData = null;
-            Integer resultLength = 0;
+            int resultLength = 0;
             if ( data != null) {
                 try {
                     clipData = data.getClipData();
