@@ -115,7 +115,6 @@ public class AndroidNative
 	{
 		Class<?> c = null;
 		String serialnum = null;
-		Exception ex = null;
 
 		try
 		{
@@ -144,8 +143,7 @@ public class AndroidNative
 		catch (Exception e)
 		{
 			serialnum = null;
-			ex = e;
-			ex.printStackTrace();
+			e.printStackTrace();
 		}
 
 		return serialnum;
@@ -280,7 +278,7 @@ public class AndroidNative
 					PokerLog.i("===== Android AdvertisingInfo id is", advertisingId);
 					cppOnProcessAdvertisingId(advertisingId);
 				}
-				catch (java.lang.NullPointerException e)
+				catch (NullPointerException e)
 				{
 					PokerLog.i("===== Android AdvertisingInfo", "NullPointerException");
 					e.printStackTrace();
@@ -611,7 +609,7 @@ public class AndroidNative
 		                	values.put(MediaStore.Images.Media.TITLE, l_sCurrentTime);
 		                	values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		                	
-		                	bitmapUri = m_activity.getApplicationContext().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		                	bitmapUri = m_activity.getApplicationContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		                	
 		                	Log.i("===== AndroidNative social media bitmap uri is", bitmapUri.toString());
 		                	

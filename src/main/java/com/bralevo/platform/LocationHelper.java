@@ -358,7 +358,6 @@ public class LocationHelper {
 
     public static boolean isLocationAvailableOld() {
         int locationMode = Settings.Secure.LOCATION_MODE_OFF;
-        boolean locationOn = false;
         try {
             // If reading the setting fails, locationMode stays LOCATION_MODE_OFF, so location is
             // reported as off.
@@ -368,9 +367,7 @@ public class LocationHelper {
             e.printStackTrace();
         }
 
-        locationOn = locationMode != Settings.Secure.LOCATION_MODE_OFF;
-
-        return locationOn;
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
     /**
      * This always asks for both permissions and always returns true, whatever the user decides.

@@ -89,11 +89,11 @@ public class ScreenUtils {
                     // and every other scheme goes to ACTION_VIEW.
                     if (url.startsWith("mailto:")) {
                         MailTo mt = MailTo.parse(url);
-                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-                        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
-                        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                        intent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
+                        Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
+                        intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
+                        intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
+                        intent.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                         intent.setType("message/rfc822");
                         ScreenUtils._getMainActivity().startActivity(intent);
                         result = true;
@@ -160,8 +160,7 @@ public class ScreenUtils {
                              public void onComplete(Task<ReviewInfo> task) {
                                  if (task.isSuccessful()) {
                                      PokerLog.i(ScreenUtils.class.getName(), "ScreenUtils.ReviewRequest task is successful");
-                                     ReviewInfo reviewInfo = task.getResult();
-                                     ScreenUtils.m_reviewInfo = reviewInfo;
+                                     ScreenUtils.m_reviewInfo = task.getResult();
                                      try {
                                          if (ScreenUtils.m_reviewManager != null && ScreenUtils.m_reviewInfo != null) {
                                              // launchReviewFlow needs the activity itself, not the
@@ -225,7 +224,7 @@ public class ScreenUtils {
             mainActivity_.getWindowManager().getDefaultDisplay().getRealSize(real);
             screenHeight = (int) (real.y / metrics.density);
         }
-        catch (java.lang.NoSuchMethodError e){
+        catch (NoSuchMethodError e){
             PokerLog.i("error", "getScreenHeight can't work");
             DisplayMetrics metrics = new DisplayMetrics();
             mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -247,7 +246,7 @@ public class ScreenUtils {
             mainActivity_.getWindowManager().getDefaultDisplay().getRealSize(real);
             screenWidth = (int) (real.x / metrics.density);
         }
-        catch (java.lang.NoSuchMethodError e){
+        catch (NoSuchMethodError e){
             PokerLog.i("error", "getScreenWidth can't work");
             DisplayMetrics metrics = new DisplayMetrics();
             mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(metrics);
