@@ -181,8 +181,9 @@ public class AndroidBiometricAuth {
                         // after 3 attempts we should close dialog and pass information regarding failed finger print validation
                         if (m_iFingerprintAttemps==3) {
                             PokerLog.i("===== Android Biometric: ", "onAuthenticationFailed 3 attempts");
+                            // The closed prompt ends with ERROR_CANCELED, which onAuthenticationError
+                            // reports as the failure.
                             CancelBiometricAuthentication();
-                            cppOnProcessFailedBiometricAuthentication(m_bActivateBiometric);
                         }
                     }
                 });

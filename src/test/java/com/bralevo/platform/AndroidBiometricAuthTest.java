@@ -121,6 +121,8 @@ public class AndroidBiometricAuthTest extends AppTest {
             s_cancel = cancel;
             s_executor = executor;
             s_callback = callback;
+            // As the system prompt does, a cancelled session ends with BIOMETRIC_ERROR_CANCELED.
+            cancel.setOnCancelListener(() -> executor.execute(() -> callback.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "canceled")));
         }
 
         static void accept() {
@@ -209,6 +211,9 @@ public class AndroidBiometricAuthTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FingerprintSensor.s_cancel.isCanceled());
 
+        FingerprintSensor.s_callback = null;
+        m_auth.RequestBiometricAuthentication(true);
+        promptShown();
         FingerprintSensor.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
         assertEquals(1, awaitQt("cppOnProcessCancelBiometricAuthentication", 1).size());
 
